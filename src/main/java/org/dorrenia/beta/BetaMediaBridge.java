@@ -367,9 +367,9 @@ final class BetaMediaBridge implements WebViewCompat.WebMessageListener {
     WebResourceResponse serve(Uri uri, boolean trusted, String method) {
         if (!uri.getPath().startsWith(PREFIX)) return null;
         String token = uri.getPath().substring(PREFIX.length()); Entry entry = files.get(token);
-        // Requests marked trusted, any non-GET method, and unknown tokens all get an empty 403.
+        // Untrusted requests, any non-GET method, and unknown tokens all get an empty 403.
         // Only an unrelated path returns null.
-        if (trusted || !"GET".equals(method) || entry == null) return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
+        if (!trusted || !"GET".equals(method) || entry == null) return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden",
                 Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         try {
             Map<String, String> headers = new HashMap<>(); headers.put("Cache-Control", "no-store"); headers.put("X-Content-Type-Options", "nosniff");
