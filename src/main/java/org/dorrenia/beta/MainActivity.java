@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
                 for (int index = 0; index < picked.length; index++) picked[index] = clip.getItemAt(index).getUri();
             } else if (data.getData() != null) picked = new Uri[] {data.getData()};
         }
-        if (picked == null || picked.length == 0) callback.onReceiveValue(null);
+        if (picked == null) callback.onReceiveValue(null);
         else media.importSelection(picked, callback);
     }
 
