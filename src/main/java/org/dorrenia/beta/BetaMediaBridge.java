@@ -153,7 +153,7 @@ final class BetaMediaBridge implements WebViewCompat.WebMessageListener {
                             // The running total is checked before the write, so a file over 200 MB
                             // never has its excess bytes written. The partial copy is removed in
                             // the catch below.
-                            if (copied > 200L * 1024 * 1024) throw new IOException("Files must be 200 MB or smaller.");
+                            if (copied > MediaEditPlan.MAX_BYTES) throw new IOException("Files must be 200 MB or smaller.");
                             output.write(buffer, 0, read);
                         }
                         if (copied == 0) throw new IOException("The selected file is empty.");
@@ -337,7 +337,7 @@ final class BetaMediaBridge implements WebViewCompat.WebMessageListener {
         if (transformer == null || !id.equals(exportId)) return;
         // The growing output is held to the same 200 MB limit as imports. The state is cleared
         // before cancel, so the poll stops and only this error reply is sent.
-        if (exportFile != null && exportFile.length() > 200L * 1024 * 1024) {
+        if (exportFile != null && exportFile.length() > MediaEditPlan.MAX_BYTES) {
             Transformer active = transformer; File partial = exportFile; clearExport(); active.cancel();
             io.execute(() -> delete(partial.getParentFile()));
             respond(reply, id, null, "The prepared video is too large. Choose a lower quality."); return;
