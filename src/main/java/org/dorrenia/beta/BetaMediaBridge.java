@@ -175,8 +175,8 @@ final class BetaMediaBridge implements WebViewCompat.WebMessageListener {
             }
         });
     }
-    @Override public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean main, JavaScriptReplyProxy reply) {
-        if (!main || !"https".equals(sourceOrigin.getScheme()) || !"chat.dorrenia.org".equals(sourceOrigin.getHost())
+    @Override public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy reply) {
+        if (!isMainFrame || !"https".equals(sourceOrigin.getScheme()) || !"chat.dorrenia.org".equals(sourceOrigin.getHost())
                 || (sourceOrigin.getPort() != -1 && sourceOrigin.getPort() != 443)) return;
         String id = "";
         try {
