@@ -120,14 +120,14 @@ final class BetaMediaBridge implements WebViewCompat.WebMessageListener {
                     // Only content URIs are accepted, so the name and type lookups below can go
                     // through the ContentResolver.
                     if (!"content".equals(source.getScheme())) throw new IOException("Choose a file from the document picker.");
-                    String displayName = "attachment"; String mime = null;
+                    String displayName = "attachment";
                     try (Cursor cursor = context.getContentResolver().query(source, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                         if (cursor != null && cursor.moveToFirst()) displayName = cursor.getString(0);
                     }
                     // Only the cleaned name is used for the file on disk and for the name handed
                     // back. The provider's display name is never used directly.
                     String safeName = MediaEditPlan.safeName(displayName);
-                    mime = context.getContentResolver().getType(source);
+                    String mime = context.getContentResolver().getType(source);
                     // When the provider has no useful type, the extension decides it. For example,
                     // "clip.MP4" is looked up as "mp4". With no extension or an unknown one, the
                     // type stays application/octet-stream.
